@@ -13,7 +13,7 @@ data class PluginDescriptor(
 ) {
     fun toBridgeJson(baseUrl: String): JSONObject =
         JSONObject()
-            .put("", id)
+            .put("id", id)
             .put("name", name)
             .put("version", version)
             .put("description", description)
@@ -22,18 +22,18 @@ data class PluginDescriptor(
             .put("entryCss", entryCss ?: JSONObject.NULL)
             .put(
                 "entryJsUrl",
-                entryJs?.let { "$baseUrl/$id/${it.trimStart(*charArrayOf())}" } ?: JSONObject.NULL,
+                entryJs?.let { "$baseUrl/$id/${it.trimStart('/')}" } ?: JSONObject.NULL,
             )
             .put(
                 "entryCssUrl",
-                entryCss?.let { "$baseUrl/$id/${it.trimStart(*charArrayOf())}" } ?: JSONObject.NULL,
+                entryCss?.let { "$baseUrl/$id/${it.trimStart('/')}" } ?: JSONObject.NULL,
             )
 
     companion object {
         fun fromJson(json: JSONObject, enabled: Boolean = true): PluginDescriptor {
             return PluginDescriptor(
-                id = json.getString(""),
-                name = json.optString("name").ifBlank { json.getString("") },
+                id = json.getString("id"),
+                name = json.optString("name").ifBlank { json.getString("id") },
                 version = json.optString("version", "1.0.0"),
                 description = json.optString("description", ""),
                 entryJs = json.optString("entryJs").takeIf { it.isNotBlank() },

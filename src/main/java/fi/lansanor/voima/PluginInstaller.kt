@@ -25,7 +25,7 @@ class PluginInstaller(private val context: Context) {
             require(manifestFile.isFile) { "plugin.json is missing from plugin package." }
 
             val descriptor = PluginDescriptor.fromJson(JSONObject(manifestFile.readText(Charsets.UTF_8)))
-            require(descriptor.id.matches(Regex(""))) { "Plugin id contains unsupported characters." }
+            require(descriptor.id.matches(Regex("[A-Za-z0-9._-]+"))) { "Plugin id contains unsupported characters." }
 
             val target = File(pluginsRoot, descriptor.id)
             val canonicalRoot = pluginsRoot.canonicalFile
