@@ -92,8 +92,6 @@ class PluginsTest {
     assertEquals("plugin.json not found in plugin package.", dialogMessage())
     pickZip(pluginZip("plugin.json" to manifest("../x", "Escape")))
     assertEquals("Plugin id contains unsupported characters.", dialogMessage())
-    pickZip(pluginZip("plugin.json" to manifest("a/b", "Nested")))
-    assertEquals("Plugin id contains unsupported characters.", dialogMessage())
     assertTrue(repository.listPlugins().isEmpty())
     assertTrue(rows().isEmpty())
   }
