@@ -18,6 +18,7 @@ import androidx.webkit.WebViewAssetLoader
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
+    private val appOrigin = "https://${WebViewAssetLoader.DEFAULT_DOMAIN}"
     private lateinit var webView: WebView
     private lateinit var pluginRepository: PluginRepository
     private lateinit var vaultManager: NativeVaultManager
@@ -60,7 +61,7 @@ class MainActivity : AppCompatActivity() {
                 assetLoader.shouldInterceptRequest(request.url)
         }
         webView.addJavascriptInterface(VoimaBridge(), "VoimaNative")
-        webView.loadUrl("https://appassets.androidplatform.net/assets/index.html")
+        webView.loadUrl("$appOrigin/assets/index.html")
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -93,17 +94,16 @@ class MainActivity : AppCompatActivity() {
         val view = layoutInflater.inflate(R.layout.overlay_declaration, content, false)
         content.addView(view)
         overlayView = view
+        // Submit, dismiss and timeout all close the overlay and then tell the page the result.
+        fun report(result: JSONObject) {
+            closeDeclaration()
+            notifyPage("onVoimaDeclaration", result.toString())
+        }
         overlayController = DeclarationOverlayController(
             view,
             payload,
-            onSubmit = { weightKg ->
-                closeDeclaration()
-                notifyPage("onVoimaDeclaration", JSONObject().put("weightKg", weightKg).toString())
-            },
-            onDismiss = { reason ->
-                closeDeclaration()
-                notifyPage("onVoimaDeclaration", JSONObject().put("reason", reason).toString())
-            },
+            onSubmit = { weightKg -> report(JSONObject().put("weightKg", weightKg)) },
+            onDismiss = { reason -> report(JSONObject().put("reason", reason)) },
         ).apply { start() }
     }
 
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
     inner class VoimaBridge {
         @JavascriptInterface
         fun getPlugins(): String =
-            pluginRepository.buildPluginBridgePayload("https://appassets.androidplatform.net/plugins").toString()
+            pluginRepository.buildPluginBridgePayload("$appOrigin/plugins").toString()
 
         @JavascriptInterface
         fun getPluginState(): String = pluginRepository.buildPluginStateJson()
