@@ -29,7 +29,7 @@ class DeclarationOverlayController(
   private val increaseButton: TextView = rootView.findViewById(R.id.increaseButton)
   private val submitButton: TextView = rootView.findViewById(R.id.submitButton)
   private val dismissButton: TextView = rootView.findViewById(R.id.dismissButton)
-  private val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+  private val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
 
   /**
    * The previous attempt's weight is the floor; the decrease button stops here.
@@ -112,7 +112,7 @@ class DeclarationOverlayController(
       override fun onFinish() {
         countdownText.text = "00:00"
         countdownText.setTextColor(Color.parseColor("#FF4B4B"))
-        toneGenerator.startTone(93, 500)
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 500)
         onDismiss("timeout")
       }
     }.start()
