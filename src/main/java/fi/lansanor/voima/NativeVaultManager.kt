@@ -51,8 +51,7 @@ class NativeVaultManager(
     val root = getRootDirectory() ?: throw IllegalStateException("Paikallista kansiota ei ole valittu.")
     val snapshot = root.findFile("voima-state.json")
       ?: throw IllegalStateException("Valitusta kansiosta ei löytynyt voima-state.json -tiedostoa.")
-    val contentResolver = context.contentResolver
-    val stateJson = contentResolver.openInputStream(snapshot.uri)?.use { input ->
+    val stateJson = context.contentResolver.openInputStream(snapshot.uri)?.use { input ->
       input.reader(Charsets.UTF_8).readText()
     } ?: throw IllegalStateException("Valitun kansion dataa ei voitu lukea.")
 

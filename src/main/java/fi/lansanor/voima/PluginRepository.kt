@@ -1,12 +1,8 @@
 package fi.lansanor.voima
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.net.Uri
 import java.io.File
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
